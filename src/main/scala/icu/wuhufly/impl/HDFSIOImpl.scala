@@ -39,11 +39,9 @@ class HDFSIOImpl extends HDFSIO{
   }
 
   override def readFromHDFS(tbName: String, spark: SparkSession, dbName: String): DataFrame = {
-    // Every column whose name starts with "_" is dropped, so user columns named that way disappear
-    // too.
     val df = spark.read.format("hudi").load(
       "/user/hive/warehouse/%s.db/%s".format(dbName, tbName))
     // 去掉以下划线开头的Hudi元数据列
-    df.selectExpr(df.columns.filter(!_.startsWith("_")): _*)
+    df.selectExpr(df.columns.filter(!_.startsWith("_hoodie_")): _*)
   }
 }
